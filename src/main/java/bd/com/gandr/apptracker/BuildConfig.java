@@ -1,0 +1,5 @@
+package bd.com.gandr.apptracker;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
