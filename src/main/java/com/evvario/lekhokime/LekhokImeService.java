@@ -78,6 +78,7 @@ public class LekhokImeService extends InputMethodService implements KeyboardView
   public void onStartInput(EditorInfo attribute, boolean restarting) {
     super.onStartInput(attribute, restarting);
     mComposing.setLength(0);
+    mAltKeys = false;
     // Password, email and URI fields switch to English; other text fields keep whichever language
     // was last used. Phone, datetime and number fields all get the phone pad.
     switch (attribute.inputType & InputType.TYPE_MASK_CLASS) {
