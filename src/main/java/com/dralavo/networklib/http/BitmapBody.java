@@ -1,8 +1,8 @@
 package com.dralavo.networklib.http;
 
 import android.graphics.Bitmap;
-import android.os.Build;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 
 import org.apache.http.entity.mime.content.AbstractContentBody;
@@ -34,12 +34,12 @@ public class BitmapBody extends AbstractContentBody {
 	@Override
 	public long getContentLength() {
 		
-		// getByteCount exists only from API 12, so older versions compute row stride times height,
-		// e.g. 400 bytes per row × 300 rows = 120,000.
-		int bytes = Build.VERSION.SDK_INT < 12 ? bitmap.getRowBytes() * bitmap.getHeight() : 
-			bitmap.getByteCount();
+		// The length of the PNG bytes that writeTo writes, so that the multipart Content-Length
+		// matches the body.
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
 		
-		return bytes;
+		return bytes.size();
 	}
 
 	public String getFilename() {

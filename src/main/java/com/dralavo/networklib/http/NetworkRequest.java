@@ -189,7 +189,6 @@ public class NetworkRequest implements CustomMultipartEntity.ProgressListener {
 				if(log) Log.d(tag, "POST request to " + url);
 				
 				HttpPost httpPost = new HttpPost(url);
-				httpPost.setHeader("Content-Type", "application/json");
 				multipartEntity = buildMultipartEntity(params);
 				
 				if(multipartEntity != null)
