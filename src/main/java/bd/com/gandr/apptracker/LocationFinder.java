@@ -23,6 +23,9 @@ public final class LocationFinder implements LocationListener {
     private final LocationManager locationManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final LocationFailureTask failureTask = new LocationFailureTask(this);
+    // Set once the callback has been told, so that a location that was already on its way (the
+    // passive provider passes on the others' locations) reaches it no second time.
+    private boolean finished;
 
     public LocationFinder(final Context context, final Callback callback) {
         this.callback = callback;
@@ -30,6 +33,7 @@ public final class LocationFinder implements LocationListener {
     }
 
     public final void findLocation(final long timeoutMillis) {
+        finished = false;
         for (final String provider : locationManager.getProviders(true)) {
             locationManager.requestLocationUpdates(provider, 0, 0, this, Looper.getMainLooper());
         }
@@ -37,13 +41,16 @@ public final class LocationFinder implements LocationListener {
     }
 
     final void finish() {
+        finished = true;
         handler.removeCallbacks(failureTask);
         locationManager.removeUpdates(this);
     }
 
     @Override
     public final void onLocationChanged(final Location location) {
-        finish();
-        callback.onLocationFound(location);
+        if (!finished) {
+            finish();
+            callback.onLocationFound(location);
+        }
     }
 }
