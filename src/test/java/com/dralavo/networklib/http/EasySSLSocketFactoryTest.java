@@ -19,8 +19,17 @@ import javax.net.ssl.SSLSocket;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
-/** EasySSLSocketFactory against a TLS server on this machine whose certificate names "localhost". */
+/**
+ * EasySSLSocketFactory against a TLS server on this machine whose certificate names "localhost".
+ * Conscrypt is off, so that the default trust store is the JDK's, which javax.net.ssl.trustStore
+ * sets.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class EasySSLSocketFactoryTest {
 
   private static final char[] PASSWORD = "changeit".toCharArray();
