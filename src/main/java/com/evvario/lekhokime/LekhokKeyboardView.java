@@ -127,7 +127,7 @@ public class LekhokKeyboardView extends KeyboardView {
 		mPreviewWindow = new PopupWindow(context);
 		mPreviewText = new TextView(context);
 		mPreviewText.setTypeface(mTypeface);
-		mPreviewText.setTextSize(mPreviewTextSize);
+		mPreviewText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mPreviewTextSize);
 
 		mPreviewText.setGravity(Gravity.CENTER);
 		mPreviewText.setTextColor(Color.WHITE);
@@ -197,7 +197,7 @@ public class LekhokKeyboardView extends KeyboardView {
 						label = label.toUpperCase();
 					}
 					// Draw the label lower when a different alt label is shown above it
-					if (mAltKeys != null && length == mAltKeys.length && !mAltKeys[i].label.equals(mKey.label)) {
+					if (mAltKeys != null && length == mAltKeys.length && mAltKeys[i].label != null && !mAltKeys[i].label.equals(mKey.label)) {
 						canvas.drawText(label, mKey.x + mKey.width / 2, mKey.y + mKey.height - mPaddingBottom, mPaint);
 					} else
 						canvas.drawText(label, mKey.x + mKey.width / 2, mKey.y + (mKey.height * 3 / 4), mPaint);
@@ -205,7 +205,7 @@ public class LekhokKeyboardView extends KeyboardView {
 			} //The end of for
 		}
 		// Alt key labels
-		if (mSecondaryKeyboard != null) {
+		if (mSecondaryKeyboard != null && mMainKeys.length == mAltKeys.length) {
 			mPaint.setTextSize(mAltKeySize);
 			mPaint.setColor(mAltKey);
 			int length = mAltKeys.length;
@@ -243,9 +243,11 @@ public class LekhokKeyboardView extends KeyboardView {
 			if (mSecondaryKeyboard != null) {
 				Key secondaryKey = getKeyAt(mSecondaryKeyboard, mAltKeys, key.x, key.y);
 				showPreviewKey(secondaryKey);
-				codes = secondaryKey.codes;
-				// Sends the alternate key's code instead of the main key's.
-				getOnKeyboardActionListener().onKey(codes[0], codes);
+				// Sends the alternate key's code instead of the main key's, when one lies there.
+				if (secondaryKey != null) {
+					codes = secondaryKey.codes;
+					getOnKeyboardActionListener().onKey(codes[0], codes);
+				}
 			}
 			// The long press is consumed even when no secondary keyboard is set.
 			return true;

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -275,6 +276,7 @@ public class LekhokImeServiceTest {
   }
 
   @Test
+  @Config(qualifiers = "xhdpi")
   public void touchShowsPreviewAndLongPressTypesTheSecondaryKey() {
     start(InputType.TYPE_CLASS_TEXT);
     // Android shows the input view in the input method's window; here an activity's window holds it.
@@ -282,10 +284,12 @@ public class LekhokImeServiceTest {
         new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     ShadowLooper.idleMainLooper();
     Keyboard.Key key = view.getKeyboard().getKeys().get(0);
-    view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, key.x + 5, key.y + 5, 0));
+    view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, key.x + 5, key.y + key.height / 2, 0));
     PopupWindow preview = shadowOf(service.getApplication()).getLatestPopupWindow();
     assertTrue(preview.isShowing());
     assertEquals("ক", ((TextView) preview.getContentView()).getText().toString());
+    assertEquals(service.getResources().getDimensionPixelSize(R.dimen.previewTextSize),
+        ((TextView) preview.getContentView()).getTextSize(), 0.5f);
     assertTrue(view.onLongPress(key));
     ShadowLooper.idleMainLooper();
     assertEquals("অ", text());
@@ -309,5 +313,27 @@ public class LekhokImeServiceTest {
       }
     }
     assertTrue(found > 0);
+  }
+
+  @Test
+  public void viewCopesWithASecondaryKeyboardThatDiffers() {
+    start(InputType.TYPE_CLASS_TEXT);
+    view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+    view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+    Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+    // An alt key with an icon and no label.
+    Keyboard iconAlt = new LekhokKeyboard(service, R.xml.bangla_alt);
+    iconAlt.getKeys().get(0).label = null;
+    view.setSecondaryKeyboard(iconAlt);
+    view.draw(canvas);
+    // A single alt key, far from the long-pressed key of the third row.
+    view.setSecondaryKeyboard(new Keyboard(service, R.xml.bangla_alt, "অ", 1, 0));
+    assertTrue(view.onLongPress(view.getKeyboard().getKeys().get(25)));
+    assertEquals("", text());
+    // More alt keys than main keys.
+    view.setKeyboard(new LekhokKeyboard(service, R.xml.num_pad));
+    view.setSecondaryKeyboard(new LekhokKeyboard(service, R.xml.bangla_alt));
+    view.draw(canvas);
   }
 }
