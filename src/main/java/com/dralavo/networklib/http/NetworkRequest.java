@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Objects;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -72,7 +73,7 @@ public class NetworkRequest implements CustomMultipartEntity.ProgressListener {
 					// Only values are URL-encoded; keys go in as they are. For example, {q="a b"}
 					// becomes "/?q=a+b". Bundle key order is not guaranteed.
 					builder.append(key).append("=")
-					.append(URLEncoder.encode(params.getString(key), "UTF-8")).append("&");
+					.append(URLEncoder.encode(Objects.toString(params.get(key), ""), "UTF-8")).append("&");
 				}
 				
 				// Strip the trailing "&", if any parameter was appended
@@ -237,7 +238,9 @@ public class NetworkRequest implements CustomMultipartEntity.ProgressListener {
 			bundle.putInt("response_code", responseCode);
 			// The body must be read inside the try, because the finally block shuts the connection
 			// manager down.
-			bundle.putString("response_text", readStream(httpResponse.getEntity().getContent()));
+			// A response without a body, such as 204 No Content, has no entity and gives "".
+			bundle.putString("response_text", httpResponse.getEntity() == null ? ""
+					: readStream(httpResponse.getEntity().getContent()));
 			bundle.putString("request_url", url);
 			
 			// Only the last Set-Cookie header is kept.

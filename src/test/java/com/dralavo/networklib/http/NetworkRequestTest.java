@@ -47,6 +47,11 @@ public class NetworkRequestTest {
       body = exchange.getRequestBody().readAllBytes();
       exchange.getResponseHeaders().add("Set-Cookie", "sid=2");
       byte[] reply = "hello".getBytes(StandardCharsets.UTF_8);
+      if (exchange.getRequestURI().getPath().startsWith("/empty")) {
+        exchange.sendResponseHeaders(204, -1);
+        exchange.close();
+        return;
+      }
       exchange.sendResponseHeaders(200, reply.length);
       try (OutputStream out = exchange.getResponseBody()) {
         out.write(reply);
@@ -73,6 +78,12 @@ public class NetworkRequestTest {
     assertEquals("hello", result.getString("response_text"));
     assertEquals(baseUrl + "/find/?q=a+b%26c", result.getString("request_url"));
     assertEquals("sid=2", result.getString("cookie"));
+    params.putInt("page", 2);
+    Bundle empty = new NetworkRequest(baseUrl)
+        .request("/empty", params, NetworkRequest.RequestMethod.GET, null, false);
+    assertTrue(query.contains("page=2"));
+    assertEquals(204, empty.getInt("response_code"));
+    assertEquals("", empty.getString("response_text"));
   }
 
   @Test
