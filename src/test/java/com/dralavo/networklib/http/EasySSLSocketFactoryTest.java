@@ -9,6 +9,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -35,6 +37,7 @@ public class EasySSLSocketFactoryTest {
   private static final char[] PASSWORD = "changeit".toCharArray();
 
   private File keyStore;
+  private X509Certificate[] chain;
   private SSLServerSocket server;
 
   @Before
@@ -50,6 +53,7 @@ public class EasySSLSocketFactoryTest {
     try (FileInputStream in = new FileInputStream(keyStore)) {
       store.load(in, PASSWORD);
     }
+    chain = new X509Certificate[] {(X509Certificate) store.getCertificate("localhost")};
     KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     keys.init(store, PASSWORD);
     SSLContext context = SSLContext.getInstance("TLS");
@@ -84,6 +88,8 @@ public class EasySSLSocketFactoryTest {
   @Test
   public void checksTheTrustStoreAndTheHostName() throws Exception {
     assertThrows(SSLException.class, () -> connect("localhost"));
+    assertThrows(CertificateException.class,
+        () -> new TrustAllCertificatesManager(null).checkServerTrusted(chain, "RSA"));
 
     System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
     System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
