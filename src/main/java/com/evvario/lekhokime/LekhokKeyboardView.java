@@ -213,7 +213,7 @@ public class LekhokKeyboardView extends KeyboardView {
 				Key sKey = mAltKeys[i];
 				Key mKey = mMainKeys[i];
 				// An alt label identical to the main label is not drawn twice.
-				if ( sKey.label != null && mMainKeys.length == length && !sKey.label.equals(mKey.label) ) {
+				if ( sKey.label != null && !sKey.label.equals(mKey.label) ) {
 					canvas.drawText(sKey.label.toString(), mKey.x + (mKey.width / 2), mKey.y + mPaddingTop, mPaint);
 				}
 			}
