@@ -651,28 +651,28 @@ public class LekhokImeService extends InputMethodService implements KeyboardView
               // K2]. Any other tail gets the pair appended.
               if (isPreVowel(lastChar) && isJuktakkhor(mComposing.substring(length - 4, length - 1))) {
                 String sub = mComposing.substring(length - 4, length);
-                mComposing.delete(length - 4, length).append((char) 0x09b0).append((char) 0x09cd).append(sub);
+                mComposing.delete(length - 4, length).append((char) 0x09b0).append(HASHANTA).append(sub);
               } else {
-                mComposing.append((char) 0x09b0).append((char) 0x09cd);
+                mComposing.append((char) 0x09b0).append(HASHANTA);
               }
             } else if (newLength > 2) {
               if (isJuktakkhor(mComposing.substring(length - 3, length))) {
                 String sub = mComposing.substring(length - 3, length);
-                mComposing.delete(length - 3, length).append((char) 0x09b0).append((char) 0x09cd).append(sub);
+                mComposing.delete(length - 3, length).append((char) 0x09b0).append(HASHANTA).append(sub);
               } else {
-                mComposing.append((char) 0x09b0).append((char) 0x09cd);
+                mComposing.append((char) 0x09b0).append(HASHANTA);
               }
             } else if (newLength > 1) {
               if (isPreVowel(lastChar) && isConsonant(secondLastChar)) {
                 String sub = mComposing.substring(length - 2, length);
-                mComposing.delete(length - 2, length).append((char) 0x09b0).append((char) 0x09cd).append(sub);
+                mComposing.delete(length - 2, length).append((char) 0x09b0).append(HASHANTA).append(sub);
               } else {
-                mComposing.append((char) 0x09b0).append((char) 0x09cd);
+                mComposing.append((char) 0x09b0).append(HASHANTA);
               }
             } else {
               // A lone last character is moved after the pair: [.., X] gives [.., 0x09b0,
               // HASHANTA, X].
-              mComposing.deleteCharAt(length - 1).append((char) 0x09b0).append((char) 0x09cd).append(lastChar);
+              mComposing.deleteCharAt(length - 1).append((char) 0x09b0).append(HASHANTA).append(lastChar);
             }
           } else if (isJaFola(code)) {
             // When a pre-base vowel is third-last or second-last, 0x09af is placed before it so
@@ -712,7 +712,7 @@ public class LekhokImeService extends InputMethodService implements KeyboardView
       } else if (isRef(code)) { // code for Ref
         // With at most one character composed, the pair goes at the very front: [K] gives [0x09b0,
         // HASHANTA, K], and empty input gives just the pair.
-        mComposing.insert(0, (char) 0x09cd).insert(0, (char) 0x09b0);
+        mComposing.insert(0, HASHANTA).insert(0, (char) 0x09b0);
       } else if (isJaFola(code)) {
         mComposing.append((char) 0x09af);
       } else if (isRaFola(code)) {
@@ -760,7 +760,7 @@ public class LekhokImeService extends InputMethodService implements KeyboardView
   }
 
   private boolean isHashanta(int code) {
-    if (code == 0x09cd) {
+    if (code == HASHANTA) {
       return true;
     }
     return false;
