@@ -973,8 +973,11 @@ public class LekhokImeService extends InputMethodService implements KeyboardView
    * Only these input variations get the automatic spacing around pause marks.
    */
   private boolean isTextViewTypeNormal(int type) {
-    Integer[] nullInputList = {0x00000000, 0x00000050, 0x00000040, 0x00000030, 0x00000070, 0x00000060};
-    return Arrays.asList(nullInputList).contains(type);
+    Integer[] normalVariations = {InputType.TYPE_TEXT_VARIATION_NORMAL,
+      InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE, InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE,
+      InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT, InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS,
+      InputType.TYPE_TEXT_VARIATION_PERSON_NAME};
+    return Arrays.asList(normalVariations).contains(type);
   }
 
   private void giveHapticFeedback() {
