@@ -94,8 +94,6 @@ public class LekhokImeService extends InputMethodService implements KeyboardView
           variation == InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS) {
           mLang = Lang.ENGLISH;
         }
-        if ((attribute.inputType & InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE) != 0) {
-        }
         // Consumed once by the next onStartInputView, and set only for text fields.
         mReinstateShiftState = true;
         break;
@@ -546,7 +544,7 @@ public class LekhokImeService extends InputMethodService implements KeyboardView
     switch (mLang) {
       case বাংলা:
         // In Bangla, shift swaps between the two keyboards of the current pair.
-        mAltKeys = mAltKeys ? false : true;
+        mAltKeys = !mAltKeys;
         setKeyboards();
         break;
       case ENGLISH:
@@ -555,7 +553,7 @@ public class LekhokImeService extends InputMethodService implements KeyboardView
             updateKeyboardViewShiftState();
             break;
           case NUMBERS:
-            mAltKeys = mAltKeys ? false : true;
+            mAltKeys = !mAltKeys;
             setKeyboards();
             break;
           default:
