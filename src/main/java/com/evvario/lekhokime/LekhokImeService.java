@@ -227,10 +227,10 @@ public class LekhokImeService extends InputMethodService implements KeyboardView
    * mAltKeys chooses which keyboard of the pair is shown. The other one is passed as secondary
    * only when setSecondaryKeyboard is true.
    */
-  private void setKeyboardOnAltState(LekhokKeyboard key, LekhokKeyboard altKey,
+  private void setKeyboardOnAltState(LekhokKeyboard keyboard, LekhokKeyboard altKeyboard,
                                      boolean setSecondaryKeyboard) {
-    mCurrKeyboard = key;
-    mCurrSecKeyboard = altKey;
+    mCurrKeyboard = keyboard;
+    mCurrSecKeyboard = altKeyboard;
     updateImeOptions(getCurrentInputEditorInfo());
     if (!mAltKeys) {
       kv.setKeyboard(mCurrKeyboard);
@@ -500,7 +500,7 @@ public class LekhokImeService extends InputMethodService implements KeyboardView
             mComposing.setLength(0);
           }
           ic.setComposingText(mComposing, 1);
-          Log.d("handleCharacter", "after setting text: " + mComposing);
+          Log.d("handleBackspace", "after setting text: " + mComposing);
           CharSequence afterText = ic.getTextBeforeCursor(1, 0);
           int afterLength = afterText.length();
           // A ZWS or hashanta left just before the cursor would be invisible, so one more DEL
@@ -513,7 +513,7 @@ public class LekhokImeService extends InputMethodService implements KeyboardView
               keyDownUp(KeyEvent.KEYCODE_DEL);
             }
           }
-          Log.d("handleCharacter", "after all processing: " + mComposing);
+          Log.d("handleBackspace", "after all processing: " + mComposing);
         } else {
           keyDownUp(KeyEvent.KEYCODE_DEL);
         }
@@ -582,8 +582,8 @@ public class LekhokImeService extends InputMethodService implements KeyboardView
    * characters can be reordered after they are typed. A non-letter commits any pending cluster
    * first and is then committed on its own.
    */
-  private void handleCharacter(InputConnection ic, int mPrimaryCode) {
-    int code = mPrimaryCode;
+  private void handleCharacter(InputConnection ic, int primaryCode) {
+    int code = primaryCode;
     // Character.toUpperCase leaves uncased Bangla codes unchanged, so only Latin letters are
     // affected.
     if (mCapsState > 0 || kv.isShifted()) {
