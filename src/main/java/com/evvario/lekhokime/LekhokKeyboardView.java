@@ -30,7 +30,7 @@ import java.util.List;
 
 public class LekhokKeyboardView extends KeyboardView {
 	// Used to retrieve custom attributes.
-	private static final String CT = "http://schemas.evvario.com/res/android"; 
+	private static final String CUSTOM_ATTRS_NAMESPACE = "http://schemas.evvario.com/res/android"; 
 
 	private PopupWindow mPreviewWindow;
 
@@ -42,8 +42,8 @@ public class LekhokKeyboardView extends KeyboardView {
 	private Keyboard mSecondaryKeyboard;
 
 	// Colors
-	private int mMainKey;
-	private int mAltKey;
+	private int mMainKeyColor;
+	private int mAltKeyColor;
 	private int mSpecialKeyBg;
 
 	// Misc
@@ -96,8 +96,8 @@ public class LekhokKeyboardView extends KeyboardView {
 		mPaddingBottom = mResources.getDimensionPixelSize(R.dimen.paddingBottom);
 		mSpaceTextPadding = mResources.getDimensionPixelSize(R.dimen.spaceTextPadding);
 
-		mMainKey = mResources.getColor(R.color.main_key);
-		mAltKey = mResources.getColor(R.color.alt_key);
+		mMainKeyColor = mResources.getColor(R.color.main_key);
+		mAltKeyColor = mResources.getColor(R.color.alt_key);
 		mSpecialKeyBg = mResources.getColor(R.color.special_key_bg);
 
 		mMainKeySize = mResources.getDimensionPixelSize(R.dimen.mainKeyTextSize);
@@ -115,8 +115,8 @@ public class LekhokKeyboardView extends KeyboardView {
 	}
 
     private void initCustomAttr(Context context, AttributeSet attrs) {
-        mRedrawMainKeyboard = attrs.getAttributeBooleanValue(CT, "redrawMainKeyboard", false);
-        int sId = attrs.getAttributeResourceValue(CT, "secondaryKeyboardLayout", 0);
+        mRedrawMainKeyboard = attrs.getAttributeBooleanValue(CUSTOM_ATTRS_NAMESPACE, "redrawMainKeyboard", false);
+        int sId = attrs.getAttributeResourceValue(CUSTOM_ATTRS_NAMESPACE, "secondaryKeyboardLayout", 0);
         if (sId != 0) {
             Keyboard kb = new Keyboard(context, sId);
             setSecondaryKeyboard(kb);
@@ -165,56 +165,56 @@ public class LekhokKeyboardView extends KeyboardView {
 		if (mRedrawMainKeyboard){
 			// Paint color for main keys.
 			mPaint.setTextSize(mMainKeySize);
-			mPaint.setColor(mMainKey);
+			mPaint.setColor(mMainKeyColor);
 			int length = mMainKeys.length;
 			for (int i = 0; i < length; ++i) { // Loop through all the keys
-				Key mKey = mMainKeys[i];
+				Key mainKey = mMainKeys[i];
 				// The space key gets a rounded background, plus the language name when
 				// mDrawLanguage is set.
-				if (mKey.codes[0] == 32) {
+				if (mainKey.codes[0] == 32) {
 					Drawable d = mResources.getDrawable(R.drawable.round_rect_default);
 					int height = (int) (mPaint.descent() - mPaint.ascent());
-					d.setBounds( mKey.x + 10 , (int) (mKey.y + (mKey.height * 3 / 4) - height - mSpaceTextPadding ),
-							mKey.x + mKey.width - 10, (int) (mKey.y + (mKey.height * 3 / 4) + mSpaceTextPadding ) );
+					d.setBounds( mainKey.x + 10 , (int) (mainKey.y + (mainKey.height * 3 / 4) - height - mSpaceTextPadding ),
+							mainKey.x + mainKey.width - 10, (int) (mainKey.y + (mainKey.height * 3 / 4) + mSpaceTextPadding ) );
 					d.draw(canvas);
 
 					if (mDrawLanguage) {
 						mPaint.setTextSize(mAltKeySize);
 						mPaint.setColor(Color.WHITE);
-						canvas.drawText(mLanguage, mKey.x + mKey.width / 2, mKey.y + (mKey.height * 3 / 4) - height / 4, mPaint);
+						canvas.drawText(mLanguage, mainKey.x + mainKey.width / 2, mainKey.y + (mainKey.height * 3 / 4) - height / 4, mPaint);
 						// Restores the main-key paint for the remaining keys.
 						mPaint.setTextSize(mMainKeySize);
-						mPaint.setColor(mMainKey);
+						mPaint.setColor(mMainKeyColor);
 					}
 				} else {
-					if (mKey.label == null) continue;
+					if (mainKey.label == null) continue;
 
-					String label = mKey.label.toString();
+					String label = mainKey.label.toString();
 
-					if (mKey.codes[0] == -4) {
+					if (mainKey.codes[0] == -4) {
 					}
 					if (isShifted()) {
 						label = label.toUpperCase();
 					}
 					// Draw the label lower when a different alt label is shown above it
-					if (mAltKeys != null && length == mAltKeys.length && mAltKeys[i].label != null && !mAltKeys[i].label.equals(mKey.label)) {
-						canvas.drawText(label, mKey.x + mKey.width / 2, mKey.y + mKey.height - mPaddingBottom, mPaint);
+					if (mAltKeys != null && length == mAltKeys.length && mAltKeys[i].label != null && !mAltKeys[i].label.equals(mainKey.label)) {
+						canvas.drawText(label, mainKey.x + mainKey.width / 2, mainKey.y + mainKey.height - mPaddingBottom, mPaint);
 					} else
-						canvas.drawText(label, mKey.x + mKey.width / 2, mKey.y + (mKey.height * 3 / 4), mPaint);
+						canvas.drawText(label, mainKey.x + mainKey.width / 2, mainKey.y + (mainKey.height * 3 / 4), mPaint);
 				}
 			} //The end of for
 		}
 		// Alt key labels
 		if (mSecondaryKeyboard != null && mMainKeys.length == mAltKeys.length) {
 			mPaint.setTextSize(mAltKeySize);
-			mPaint.setColor(mAltKey);
+			mPaint.setColor(mAltKeyColor);
 			int length = mAltKeys.length;
 			for (int i = 0 ; i < length ; i++ ) {
-				Key sKey = mAltKeys[i];
-				Key mKey = mMainKeys[i];
+				Key secondaryKey = mAltKeys[i];
+				Key mainKey = mMainKeys[i];
 				// An alt label identical to the main label is not drawn twice.
-				if ( sKey.label != null && !sKey.label.equals(mKey.label) ) {
-					canvas.drawText(sKey.label.toString(), mKey.x + (mKey.width / 2), mKey.y + mPaddingTop, mPaint);
+				if ( secondaryKey.label != null && !secondaryKey.label.equals(mainKey.label) ) {
+					canvas.drawText(secondaryKey.label.toString(), mainKey.x + (mainKey.width / 2), mainKey.y + mPaddingTop, mPaint);
 				}
 			}
 		}
