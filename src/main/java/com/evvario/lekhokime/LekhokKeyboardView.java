@@ -65,7 +65,9 @@ public class LekhokKeyboardView extends KeyboardView {
 
 	private static final int NOT_A_KEY = -1;
 	// Keys, which shouldn't trigger preview popup.
-	private static final int[] SPECIAL_CHARS = { -7, -6, -5, -4, -3, -2, -1, 32 };
+	private static final int[] SPECIAL_CHARS = { -7, Keyboard.KEYCODE_ALT, Keyboard.KEYCODE_DELETE,
+			Keyboard.KEYCODE_DONE, Keyboard.KEYCODE_CANCEL, Keyboard.KEYCODE_MODE_CHANGE,
+			Keyboard.KEYCODE_SHIFT, 32 };
 
 	// If set to true, the main keyboard keys will be redrawn.
 	private boolean mRedrawMainKeyboard;
@@ -118,8 +120,7 @@ public class LekhokKeyboardView extends KeyboardView {
         mRedrawMainKeyboard = attrs.getAttributeBooleanValue(CUSTOM_ATTRS_NAMESPACE, "redrawMainKeyboard", false);
         int sId = attrs.getAttributeResourceValue(CUSTOM_ATTRS_NAMESPACE, "secondaryKeyboardLayout", 0);
         if (sId != 0) {
-            Keyboard kb = new Keyboard(context, sId);
-            setSecondaryKeyboard(kb);
+            setSecondaryKeyboard(new Keyboard(context, sId));
         }
     }
 
@@ -174,8 +175,8 @@ public class LekhokKeyboardView extends KeyboardView {
 				if (mainKey.codes[0] == 32) {
 					Drawable d = mResources.getDrawable(R.drawable.round_rect_default);
 					int height = (int) (mPaint.descent() - mPaint.ascent());
-					d.setBounds( mainKey.x + 10 , (int) (mainKey.y + (mainKey.height * 3 / 4) - height - mSpaceTextPadding ),
-							mainKey.x + mainKey.width - 10, (int) (mainKey.y + (mainKey.height * 3 / 4) + mSpaceTextPadding ) );
+					d.setBounds( mainKey.x + 10 , mainKey.y + (mainKey.height * 3 / 4) - height - mSpaceTextPadding,
+							mainKey.x + mainKey.width - 10, mainKey.y + (mainKey.height * 3 / 4) + mSpaceTextPadding );
 					d.draw(canvas);
 
 					if (mDrawLanguage) {
@@ -191,8 +192,6 @@ public class LekhokKeyboardView extends KeyboardView {
 
 					String label = mainKey.label.toString();
 
-					if (mainKey.codes[0] == -4) {
-					}
 					if (isShifted()) {
 						label = label.toUpperCase();
 					}
