@@ -23,11 +23,10 @@ public class LekhokKeyboard extends Keyboard {
 	@Override
 	protected Keyboard.Key createKeyFromXml(Resources res, Row parent, int x, int y,
 			XmlResourceParser parser) {
-		// -4 is Keyboard.KEYCODE_DONE. If the layout has several such keys, the last one parsed is
-		// kept.
+		// If the layout has several KEYCODE_DONE keys, the last one parsed is kept.
 		Keyboard.Key key = new Keyboard.Key(res, parent, x, y, parser);
 		// Capture reference for the enter key.
-		if (key.codes[0] == -4) {
+		if (key.codes[0] == KEYCODE_DONE) {
 		    mEnterKey = key;
 		}
         return key;
@@ -38,7 +37,7 @@ public class LekhokKeyboard extends Keyboard {
 	}
 	
 	/**
-	 * Layouts without a -4 key make this a no-op. The new label only shows once the key is
+	 * Layouts without a KEYCODE_DONE key make this a no-op. The new label only shows once the key is
 	 * redrawn.
 	 */
 	public void setImeOptions(int options) {
