@@ -11,11 +11,10 @@ import org.json.JSONObject;
 
 final class BundleParser {
 
-    private static ArrayList toStringList(JSONArray ja) throws JSONException {
-        final ArrayList strings = new ArrayList();
+    private static ArrayList<String> toStringList(JSONArray ja) throws JSONException {
+        final ArrayList<String> strings = new ArrayList<>();
         for (int i = 0; i < ja.length(); i++) {
-            final String value = ja.getString(i);
-            strings.add(value);
+            strings.add(ja.getString(i));
         }
         return strings;
     }
@@ -47,9 +46,9 @@ final class BundleParser {
         final Bundle bundle = new Bundle();
         if (isJsonObject(json)) {
             final JSONObject jsonObject = new JSONObject(json);
-            final Iterator<String> i = jsonObject.keys();
-            while (i.hasNext()) {
-                final String key = i.next();
+            final Iterator<String> keys = jsonObject.keys();
+            while (keys.hasNext()) {
+                final String key = keys.next();
                 // getString returns nested objects and arrays as JSON text, which the branches
                 // below parse again.
                 final String value = jsonObject.getString(key);
